@@ -1,0 +1,7 @@
+package almero.connector.commons.itemidentifier;
+
+enum ParseStatus {
+    SUPPORTED,
+    IGNORED,
+    INVALID
+}

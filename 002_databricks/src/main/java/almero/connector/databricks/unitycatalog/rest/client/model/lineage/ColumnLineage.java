@@ -1,0 +1,21 @@
+package almero.connector.databricks.unitycatalog.rest.client.model.lineage;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+import java.util.List;
+
+import almero.connector.commons.immutables.ImmutablePojo;
+
+@ImmutablePojo
+@JsonDeserialize(as = ImmutableColumnLineage.class)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public interface ColumnLineage {
+
+    @JsonProperty("upstream_cols")
+    List<Column> getUpstreamColumns();
+
+    @JsonProperty("downstream_cols")
+    List<Column> getDownstreamColumns();
+}
