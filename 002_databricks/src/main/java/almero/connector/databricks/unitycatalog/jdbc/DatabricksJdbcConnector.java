@@ -204,7 +204,7 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
                 .collect(Collectors.toList());
     }
 
-    public List<SourceItem> convertMetadata(TracingContext ctx, ItemRef itemRef,
+    public static List<SourceItem> convertMetadata(TracingContext ctx, ItemRef itemRef,
             almero.connector.databricks.commons.client.Table table) {
         if (table != null) {
             log.entry("databricks_unity_catalog_jdbc_table_to_source_item")
@@ -239,7 +239,7 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
         return List.of();
     }
 
-    private List<SourceField> getSourceFields(List<Field> fields) {
+    private static List<SourceField> getSourceFields(List<Field> fields) {
         if (fields == null || fields.isEmpty()) {
             return List.of();
         }
@@ -258,7 +258,7 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
 
     // Parses a java.util.Date string form and returns it in display format, or null if it cannot be parsed
     @Nullable
-    private String formatDate(TracingContext ctx, String date) {
+    private static String formatDate(TracingContext ctx, String date) {
         if (date == null) {
             return null;
         }

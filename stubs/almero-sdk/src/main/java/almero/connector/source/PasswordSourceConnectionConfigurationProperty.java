@@ -1,0 +1,10 @@
+package almero.connector.source;
+
+import java.util.UUID;
+
+import almero.connector.config.ConfigPropertyKey;
+
+/** Stand-in for the scanner SDK: a connection property whose value is a String. */
+public record PasswordSourceConnectionConfigurationProperty(UUID id, ConfigPropertyKey key, String label, boolean required)
+        implements SourceConnectionConfigurationProperty<String> {
+}
