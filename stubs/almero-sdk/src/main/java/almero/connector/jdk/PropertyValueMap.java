@@ -1,5 +1,6 @@
 package almero.connector.jdk;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -35,7 +36,7 @@ public final class PropertyValueMap {
     }
 
     public PropertyValues toPropertyValues() {
-        return new PropertyValues(Map.copyOf(values));
+        return new PropertyValues(Collections.unmodifiableMap(new LinkedHashMap<>(values)));
     }
 
     @Override
