@@ -1,0 +1,40 @@
+-- Test warehouse for the Databricks JDBC driver stand-in: Unity Catalog rows and Hive metastore rows.
+CREATE TABLE information_schema.tables (table_catalog, table_schema, table_name, table_type, table_owner, comment,
+    created, created_by, last_altered, last_altered_by, data_source_format, storage_path);
+CREATE TABLE information_schema.views (table_catalog, table_schema, table_name, view_definition);
+CREATE TABLE information_schema.columns (table_catalog, table_schema, table_name, column_name, ordinal_position,
+    is_nullable, data_type, comment, partition_index);
+CREATE TABLE information_schema.table_constraints (constraint_catalog, constraint_schema, constraint_name,
+    table_catalog, table_schema, table_name, constraint_type);
+CREATE TABLE information_schema.key_column_usage (constraint_catalog, constraint_schema, constraint_name,
+    table_catalog, table_schema, table_name, column_name, ordinal_position);
+CREATE TABLE information_schema.constraint_column_usage (table_catalog, table_schema, table_name, column_name,
+    constraint_catalog, constraint_schema, constraint_name);
+INSERT INTO information_schema.tables VALUES
+    ('main', 'sales', 'customers', 'MANAGED', 'ann', NULL, '2024-03-01T10:15:00Z', 'ann', NULL, NULL, 'DELTA', 's3://l/c'),
+    ('main', 'sales', 'orders', 'MANAGED', 'ann', 'All orders', '2024-03-02T11:00:00Z', 'ann', '2024-05-03T09:30:00Z', 'bob', 'DELTA', 's3://l/o'),
+    ('main', 'sales', 'big_orders', 'VIEW', 'bob', NULL, '2024-04-01T12:00:00Z', 'bob', NULL, NULL, NULL, NULL),
+    ('main', 'information_schema', 'tables', 'VIEW', 'System user', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+    ('qa', 'checks', 'results', 'EXTERNAL', 'cid', NULL, '2024-06-10T07:45:00Z', 'cid', NULL, NULL, 'PARQUET', 's3://l/r'),
+    ('hive_metastore', 'default', 'events', 'MANAGED', 'dan', 'Click events', '2023-11-07T10:15:00Z', 'Spark 3.3.0', NULL, NULL, 'delta', 'dbfs:/e'),
+    ('hive_metastore', 'default', 'users', 'EXTERNAL', 'dan', NULL, '2022-02-14T16:30:00Z', 'Spark 3.1.2', NULL, NULL, 'parquet', 's3://u');
+INSERT INTO information_schema.views VALUES ('main', 'sales', 'big_orders', 'SELECT * FROM main.sales.orders WHERE amount > 1000');
+INSERT INTO information_schema.columns VALUES
+    ('main', 'sales', 'customers', 'customer_id', 1, 'NO', 'BIGINT', NULL, NULL),
+    ('main', 'sales', 'orders', 'order_id', 1, 'NO', 'BIGINT', NULL, NULL),
+    ('main', 'sales', 'orders', 'customer_id', 2, 'NO', 'BIGINT', 'Who ordered', NULL),
+    ('main', 'sales', 'orders', 'amount', 3, 'YES', 'DECIMAL(10,2)', NULL, NULL),
+    ('main', 'sales', 'orders', 'lines', 4, 'YES', 'ARRAY<STRUCT<sku: STRING, qty: INT>>', NULL, NULL),
+    ('main', 'sales', 'big_orders', 'order_id', 1, 'YES', 'BIGINT', NULL, NULL),
+    ('hive_metastore', 'default', 'events', 'event_id', 0, 'YES', 'bigint', 'Event key', NULL),
+    ('hive_metastore', 'default', 'events', 'payload', 1, 'YES', 'map<string,string>', NULL, NULL),
+    ('hive_metastore', 'default', 'events', 'event_date', 2, 'YES', 'date', NULL, 0),
+    ('hive_metastore', 'default', 'users', 'user_id', 0, 'YES', 'int', NULL, NULL);
+INSERT INTO information_schema.table_constraints VALUES
+    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'PRIMARY KEY'),
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'FOREIGN KEY');
+INSERT INTO information_schema.key_column_usage VALUES
+    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'order_id', 1),
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'customer_id', 1);
+INSERT INTO information_schema.constraint_column_usage VALUES
+    ('main', 'sales', 'customers', 'customer_id', 'main', 'sales', 'orders_customers_fk');
