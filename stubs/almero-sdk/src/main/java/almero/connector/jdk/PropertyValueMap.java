@@ -38,9 +38,4 @@ public final class PropertyValueMap {
     public PropertyValues toPropertyValues() {
         return new PropertyValues(Collections.unmodifiableMap(new LinkedHashMap<>(values)));
     }
-
-    @Override
-    public String toString() {
-        return toPropertyValues().toString();
-    }
 }

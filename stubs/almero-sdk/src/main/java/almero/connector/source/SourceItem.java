@@ -2,7 +2,4 @@ package almero.connector.source;
 
 /** Stand-in for the scanner SDK: an item that a connector extracts. */
 public interface SourceItem {
-    String name();
-
-    ZeePath nativePath();
 }

@@ -3,6 +3,6 @@ package almero.connector.commons.http.client;
 /** A REST call answered 403 Forbidden. */
 public class HttpForbiddenException extends RestException {
     public HttpForbiddenException(String message) {
-        super(403, message);
+        super(message);
     }
 }

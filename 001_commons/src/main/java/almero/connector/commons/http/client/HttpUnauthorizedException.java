@@ -3,6 +3,6 @@ package almero.connector.commons.http.client;
 /** A REST call answered 401 Unauthorized. */
 public class HttpUnauthorizedException extends RestException {
     public HttpUnauthorizedException(String message) {
-        super(401, message);
+        super(message);
     }
 }

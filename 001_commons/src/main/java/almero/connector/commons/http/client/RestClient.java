@@ -147,7 +147,7 @@ public class RestClient implements Closeable {
         } else if (status == 403) {
             throw new HttpForbiddenException(message);
         } else if (status < 200 || status >= 300) {
-            throw new RestException(status, message);
+            throw new RestException(message);
         }
         return response;
     }
