@@ -7,6 +7,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -120,28 +121,26 @@ public final class FilterParser {
     }
 
     private Function<FilterItem, Boolean> or() {
-        Function<FilterItem, Boolean> left = and();
-        while (accept("or", "||")) {
-            Function<FilterItem, Boolean> l = left;
-            Function<FilterItem, Boolean> r = and();
-            left = item -> {
-                Boolean a = l.apply(item);
-                Boolean b = Boolean.TRUE.equals(a) ? a : r.apply(item);
-                return Boolean.TRUE.equals(a) || Boolean.TRUE.equals(b) ? Boolean.TRUE : a == null || b == null ? null : Boolean.FALSE;
-            };
-        }
-        return left;
+        return binary(this::and, Boolean.TRUE, "or", "||");
     }
 
     private Function<FilterItem, Boolean> and() {
-        Function<FilterItem, Boolean> left = unary();
-        while (accept("and", "&&")) {
+        return binary(this::unary, Boolean.FALSE, "and", "&&");
+    }
+
+    /** Operands joined by an operator in three-valued logic: the operator's dominant value on either side decides. */
+    private Function<FilterItem, Boolean> binary(Supplier<Function<FilterItem, Boolean>> operand, Boolean dominant, String... operator) {
+        Function<FilterItem, Boolean> left = operand.get();
+        while (accept(operator)) {
             Function<FilterItem, Boolean> l = left;
-            Function<FilterItem, Boolean> r = unary();
+            Function<FilterItem, Boolean> r = operand.get();
             left = item -> {
                 Boolean a = l.apply(item);
-                Boolean b = Boolean.FALSE.equals(a) ? a : r.apply(item);
-                return Boolean.FALSE.equals(a) || Boolean.FALSE.equals(b) ? Boolean.FALSE : a == null || b == null ? null : Boolean.TRUE;
+                if (dominant.equals(a)) {
+                    return dominant;
+                }
+                Boolean b = r.apply(item);
+                return dominant.equals(b) ? dominant : a == null || b == null ? null : !dominant;
             };
         }
         return left;
