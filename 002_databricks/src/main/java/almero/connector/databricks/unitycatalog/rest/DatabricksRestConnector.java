@@ -68,6 +68,8 @@ public class DatabricksRestConnector extends JDatasetCollect {
   private final boolean lineageEnabled;
   private final String databricksUrl;
   private final DbReferenceFactory dbReferenceFactory;
+  /** The workspace host, where the lineage's tables are. */
+  private final String host;
 
   public DatabricksRestConnector(
       DatabricksRestRestClient client,
@@ -82,6 +84,7 @@ public class DatabricksRestConnector extends JDatasetCollect {
     this.lineageEnabled = lineageEnabled;
     this.databricksUrl = databricksUrl;
     this.dbReferenceFactory = dbReferenceFactory;
+    this.host = URI.create(databricksUrl).getHost();
   }
 
   @Override
@@ -295,6 +298,6 @@ public class DatabricksRestConnector extends JDatasetCollect {
   }
 
   private DbTable dbTable(String catalog, String schema, String name) {
-    return new DbTable(DbEngine.DATABRICKS, URI.create(databricksUrl).getHost(), DATABRICKS_PORT, null, catalog, schema, name);
+    return new DbTable(DbEngine.DATABRICKS, host, DATABRICKS_PORT, null, catalog, schema, name);
   }
 }
