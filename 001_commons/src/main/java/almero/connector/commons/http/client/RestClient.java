@@ -2,9 +2,7 @@ package almero.connector.commons.http.client;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.Authenticator;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +26,7 @@ import almero.connector.commons.json.JsonParsingException;
 import almero.connector.commons.log.SimpleLogger;
 import almero.connector.commons.log.TracingContext;
 import almero.connector.commons.proxy.Proxy;
+import almero.connector.commons.util.ObjectUtil;
 import almero.connector.jdk.PropertyValueMap;
 
 /**
@@ -42,12 +42,18 @@ public class RestClient implements Closeable {
     private final HttpClient http;
     @Nullable
     private final OAuth2AuthHandler authHandler;
+    /** Basic proxy credentials sent as a header: an {@code Authenticator} on the client would drop each {@code Authorization} header. */
+    @Nullable
+    private final String proxyAuthorization;
 
     private RestClient(Builder builder, HttpClient http) {
         this.name = builder.name;
         this.baseUrl = builder.baseUrl.replaceAll("/+$", "");
         this.http = http;
         this.authHandler = builder.authHandler;
+        Proxy proxy = builder.proxy;
+        this.proxyAuthorization = proxy == null || proxy.getUsername() == null ? null : "Basic " + Base64.getEncoder().encodeToString(
+                (proxy.getUsername() + ":" + ObjectUtil.defaultTo(proxy.getPassword(), "")).getBytes(StandardCharsets.UTF_8));
     }
 
     public static Builder builder(TracingContext ctx, String name) {
@@ -91,16 +97,6 @@ public class RestClient implements Closeable {
             HttpClient.Builder http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL);
             if (proxy != null) {
                 http.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHostname(), proxy.getPort())));
-                if (proxy.getUsername() != null) {
-                    char[] password = proxy.getPassword() != null ? proxy.getPassword().toCharArray() : new char[0];
-                    PasswordAuthentication credentials = new PasswordAuthentication(proxy.getUsername(), password);
-                    http.authenticator(new Authenticator() {
-                        @Override
-                        protected PasswordAuthentication getPasswordAuthentication() {
-                            return getRequestorType() == RequestorType.PROXY ? credentials : null;
-                        }
-                    });
-                }
             }
             if (trustStoreConfig != null) {
                 try {
@@ -123,14 +119,18 @@ public class RestClient implements Closeable {
         HttpRequest.Builder builder = HttpRequest.newBuilder(uri).GET().header("Accept", "application/json");
         request.headers().forEach(header -> builder.header(header.left(), header.right()));
         if (authHandler != null) {
-            builder.header("Authorization", "Bearer " + authHandler.token(http));
+            builder.header("Authorization", "Bearer " + authHandler.token(this));
         }
         log.entry(name + "_get").context(request.ctx()).with("uri", uri).debug();
-        return readJson(send(http, builder.build()).body(), request.responseType());
+        return readJson(send(builder).body(), request.responseType());
     }
 
-    /** Sends the request; a response other than 2xx is a {@link RestException}, 401 and 403 their own. */
-    public static HttpResponse<String> send(HttpClient http, HttpRequest request) throws RestException {
+    /** Sends the request, with the proxy's credentials where set; a response other than 2xx is a {@link RestException}, 401 and 403 their own. */
+    public HttpResponse<String> send(HttpRequest.Builder builder) throws RestException {
+        if (proxyAuthorization != null) {
+            builder.header("Proxy-Authorization", proxyAuthorization);
+        }
+        HttpRequest request = builder.build();
         HttpResponse<String> response;
         try {
             response = http.send(request, HttpResponse.BodyHandlers.ofString());

@@ -9,9 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,11 +27,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.databricks.DatabricksWorkspace;
 
 import almero.connector.commons.http.client.RestClientConfiguration;
 import almero.connector.commons.http.client.auth.OAuth2Configuration;
+import almero.connector.commons.proxy.ProxyCommonConfiguration;
 import almero.connector.databricks.commons.DatabricksMetadata;
 import almero.connector.databricks.unitycatalog.rest.client.model.fields.ArrayFieldType;
 import almero.connector.databricks.unitycatalog.rest.client.model.fields.JsonField;
@@ -50,12 +60,16 @@ class DatabricksRestConnectorTest {
     }
 
     private static DatabricksRestConnector connector(String secret, String lineage) {
-        return new DatabricksRestConnectorFactory().newConnector(PropertyValueMap.create()
+        return new DatabricksRestConnectorFactory().newConnector(configuration(secret, lineage), "rest-test");
+    }
+
+    private static PropertyValueMap configuration(String secret, String lineage) {
+        return PropertyValueMap.create()
                 .put(RestClientConfiguration.API_ENDPOINT, "http://localhost:" + workspace.port())
                 .put(OAuth2Configuration.CLIENT_ID, "almero-scanner")
                 .put(OAuth2Configuration.CLIENT_SECRET, secret)
                 .put(DatabricksRestConfiguration.LINEAGE, lineage)
-                .put(FilterConfiguration.filterConf(), "table != 'customers_raw'"), "rest-test");
+                .put(FilterConfiguration.filterConf(), "table != 'customers_raw'");
     }
 
     @Test
@@ -96,6 +110,50 @@ class DatabricksRestConnectorTest {
         }
         assertTrue(log.toString().contains("unity_catalog_get_catalogs_failed"), log.toString());
         assertTrue(log.toString().contains("HttpUnauthorizedException"), log.toString());
+    }
+
+    @Test
+    void connectorGoesThroughAProxyThatAsksForCredentials() throws Exception {
+        String credentials = "Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes(StandardCharsets.UTF_8));
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpClient direct = HttpClient.newHttpClient();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().get("Proxy-Authorization"));
+            byte[] body = new byte[0];
+            if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(407, -1);
+            } else {
+                HttpRequest.Builder forward = HttpRequest.newBuilder(exchange.getRequestURI())
+                        .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
+                for (String header : List.of("Authorization", "Content-Type")) {
+                    exchange.getRequestHeaders().getOrDefault(header, List.of()).forEach(value -> forward.header(header, value));
+                }
+                try {
+                    HttpResponse<byte[]> response = direct.send(forward.build(), HttpResponse.BodyHandlers.ofByteArray());
+                    body = response.body();
+                    exchange.sendResponseHeaders(response.statusCode(), body.length == 0 ? -1 : body.length);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        proxy.start();
+        try (DatabricksRestConnector connector = new DatabricksRestConnectorFactory().newConnector(configuration("example-secret", "false")
+                .put(ProxyCommonConfiguration.PROXY_HOSTNAME, "localhost")
+                .put(ProxyCommonConfiguration.PROXY_PORT, java.math.BigDecimal.valueOf(proxy.getAddress().getPort()))
+                .put(ProxyCommonConfiguration.PROXY_USERNAME, "pu")
+                .put(ProxyCommonConfiguration.PROXY_PASSWORD, "pp"), "rest-test")) {
+            assertEquals(3, inventory(connector).size());
+        } finally {
+            proxy.stop(0);
+        }
+        assertTrue(seen.get(0).startsWith("POST http://localhost:" + workspace.port() + "/oidc/v1/token [" + credentials + "]"), seen.toString());
+        assertTrue(seen.stream().allMatch(request -> request.endsWith("[" + credentials + "]")), seen.toString());
     }
 
     @Test

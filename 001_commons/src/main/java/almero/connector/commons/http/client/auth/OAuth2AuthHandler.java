@@ -2,7 +2,6 @@ package almero.connector.commons.http.client.auth;
 
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -71,16 +70,15 @@ public class OAuth2AuthHandler {
     }
 
     /** The bearer token, asked anew of the endpoint once the last one has expired. */
-    public synchronized String token(HttpClient http) throws RestException, JsonParsingException {
+    public synchronized String token(RestClient client) throws RestException, JsonParsingException {
         if (token == null || !Instant.now().isBefore(expiresAt)) {
             String credentials = Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
             String form = "grant_type=client_credentials" + (scope != null ? "&scope=" + URLEncoder.encode(scope, StandardCharsets.UTF_8) : "");
-            HttpRequest request = HttpRequest.newBuilder(endpoint)
+            HttpRequest.Builder request = HttpRequest.newBuilder(endpoint)
                     .header("Authorization", "Basic " + credentials)
                     .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form))
-                    .build();
-            JsonNode response = RestClient.readJson(RestClient.send(http, request).body(), JsonNode.class);
+                    .POST(HttpRequest.BodyPublishers.ofString(form));
+            JsonNode response = RestClient.readJson(client.send(request).body(), JsonNode.class);
             token = response.path("access_token").asText();
             expiresAt = Instant.now().plusSeconds(response.path("expires_in").asLong(0));
         }
