@@ -52,8 +52,13 @@ public class RestClient implements Closeable {
         this.http = http;
         this.authHandler = builder.authHandler;
         Proxy proxy = builder.proxy;
-        this.proxyAuthorization = proxy == null || proxy.getUsername() == null ? null : "Basic " + Base64.getEncoder().encodeToString(
-                (proxy.getUsername() + ":" + ObjectUtil.defaultTo(proxy.getPassword(), "")).getBytes(StandardCharsets.UTF_8));
+        this.proxyAuthorization = proxy == null || proxy.getUsername() == null ? null
+                : basicAuthorization(proxy.getUsername(), ObjectUtil.defaultTo(proxy.getPassword(), ""));
+    }
+
+    /** The value of a Basic {@code Authorization} header for the user and password. */
+    public static String basicAuthorization(String username, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
     public static Builder builder(TracingContext ctx, String name) {

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -145,7 +146,7 @@ class DatabricksRestConnectorTest {
         proxy.start();
         try (DatabricksRestConnector connector = new DatabricksRestConnectorFactory().newConnector(configuration("example-secret", "false")
                 .put(ProxyCommonConfiguration.PROXY_HOSTNAME, "localhost")
-                .put(ProxyCommonConfiguration.PROXY_PORT, java.math.BigDecimal.valueOf(proxy.getAddress().getPort()))
+                .put(ProxyCommonConfiguration.PROXY_PORT, BigDecimal.valueOf(proxy.getAddress().getPort()))
                 .put(ProxyCommonConfiguration.PROXY_USERNAME, "pu")
                 .put(ProxyCommonConfiguration.PROXY_PASSWORD, "pp"), "rest-test")) {
             assertEquals(3, inventory(connector).size());

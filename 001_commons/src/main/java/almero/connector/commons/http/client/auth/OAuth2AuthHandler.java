@@ -5,7 +5,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.Base64;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -72,10 +71,9 @@ public class OAuth2AuthHandler {
     /** The bearer token, asked anew of the endpoint once the last one has expired. */
     public synchronized String token(RestClient client) throws RestException, JsonParsingException {
         if (token == null || !Instant.now().isBefore(expiresAt)) {
-            String credentials = Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
             String form = "grant_type=client_credentials" + (scope != null ? "&scope=" + URLEncoder.encode(scope, StandardCharsets.UTF_8) : "");
             HttpRequest.Builder request = HttpRequest.newBuilder(endpoint)
-                    .header("Authorization", "Basic " + credentials)
+                    .header("Authorization", RestClient.basicAuthorization(clientId, clientSecret))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form));
             JsonNode response = RestClient.readJson(client.send(request).body(), JsonNode.class);
