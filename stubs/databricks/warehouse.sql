@@ -8,9 +8,11 @@ CREATE TABLE information_schema.columns (table_catalog, table_schema, table_name
 CREATE TABLE information_schema.table_constraints (constraint_catalog, constraint_schema, constraint_name,
     table_catalog, table_schema, table_name, constraint_type);
 CREATE TABLE information_schema.key_column_usage (constraint_catalog, constraint_schema, constraint_name,
-    table_catalog, table_schema, table_name, column_name, ordinal_position);
+    table_catalog, table_schema, table_name, column_name, ordinal_position, position_in_unique_constraint);
 CREATE TABLE information_schema.constraint_column_usage (table_catalog, table_schema, table_name, column_name,
     constraint_catalog, constraint_schema, constraint_name);
+CREATE TABLE information_schema.referential_constraints (constraint_catalog, constraint_schema, constraint_name,
+    unique_constraint_catalog, unique_constraint_schema, unique_constraint_name);
 
 INSERT INTO information_schema.tables VALUES
     ('main', 'sales', 'customers', 'MANAGED', 'alice@example.com', 'One row per customer',
@@ -25,6 +27,8 @@ INSERT INTO information_schema.tables VALUES
      '2024-01-01T00:00:00Z', 'System user', '2024-01-01T00:00:00Z', 'System user', NULL, NULL),
     ('qa', 'checks', 'results', 'EXTERNAL', 'carol@example.com', NULL,
      '2024-06-10T07:45:00Z', 'carol@example.com', '2024-06-11T07:45:00Z', 'carol@example.com', 'PARQUET', 's3://lake/qa/results'),
+    ('qa', 'checks', 'runs', 'EXTERNAL', 'carol@example.com', 'One row per run of a suite',
+     '2024-06-10T07:40:00Z', 'carol@example.com', '2024-06-11T07:40:00Z', 'carol@example.com', 'PARQUET', 's3://lake/qa/runs'),
     ('hive_metastore', 'default', 'events', 'MANAGED', 'dave@example.com', 'Click events by day',
      '2023-11-07T10:15:00Z', 'Spark 3.3.0', NULL, NULL, 'delta', 'dbfs:/user/hive/warehouse/events'),
     ('hive_metastore', 'default', 'users', 'MANAGED', 'dave@example.com', NULL,
@@ -49,6 +53,10 @@ INSERT INTO information_schema.columns VALUES
     ('main', 'sales', 'big_orders', 'amount', 2, 'YES', 'DECIMAL(10,2)', NULL, NULL),
     ('qa', 'checks', 'results', 'check_name', 1, 'YES', 'STRING', NULL, NULL),
     ('qa', 'checks', 'results', 'passed', 2, 'YES', 'BOOLEAN', NULL, NULL),
+    ('qa', 'checks', 'results', 'run_suite', 3, 'NO', 'STRING', NULL, NULL),
+    ('qa', 'checks', 'results', 'run_no', 4, 'NO', 'INT', NULL, NULL),
+    ('qa', 'checks', 'runs', 'suite', 1, 'NO', 'STRING', NULL, NULL),
+    ('qa', 'checks', 'runs', 'no', 2, 'NO', 'INT', NULL, NULL),
     ('hive_metastore', 'default', 'events', 'event_id', 0, 'YES', 'bigint', 'Event key', NULL),
     ('hive_metastore', 'default', 'events', 'payload', 1, 'YES', 'map<string,string>', NULL, NULL),
     ('hive_metastore', 'default', 'events', 'event_date', 2, 'YES', 'date', 'Day of the event', 0),
@@ -60,12 +68,24 @@ INSERT INTO information_schema.columns VALUES
 INSERT INTO information_schema.table_constraints VALUES
     ('main', 'sales', 'customers_pk', 'main', 'sales', 'customers', 'PRIMARY KEY'),
     ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'PRIMARY KEY'),
-    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'FOREIGN KEY');
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'FOREIGN KEY'),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'PRIMARY KEY'),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'FOREIGN KEY');
 
 INSERT INTO information_schema.key_column_usage VALUES
-    ('main', 'sales', 'customers_pk', 'main', 'sales', 'customers', 'customer_id', 1),
-    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'order_id', 1),
-    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'customer_id', 1);
+    ('main', 'sales', 'customers_pk', 'main', 'sales', 'customers', 'customer_id', 1, NULL),
+    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'order_id', 1, NULL),
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'customer_id', 1, 1),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'suite', 1, NULL),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'no', 2, NULL),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'run_suite', 1, 1),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'run_no', 2, 2);
 
 INSERT INTO information_schema.constraint_column_usage VALUES
-    ('main', 'sales', 'customers', 'customer_id', 'main', 'sales', 'orders_customers_fk');
+    ('main', 'sales', 'customers', 'customer_id', 'main', 'sales', 'orders_customers_fk'),
+    ('qa', 'checks', 'runs', 'suite', 'qa', 'checks', 'results_runs_fk'),
+    ('qa', 'checks', 'runs', 'no', 'qa', 'checks', 'results_runs_fk');
+
+INSERT INTO information_schema.referential_constraints VALUES
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'customers_pk'),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'runs_pk');

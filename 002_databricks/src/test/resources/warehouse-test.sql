@@ -7,17 +7,21 @@ CREATE TABLE information_schema.columns (table_catalog, table_schema, table_name
 CREATE TABLE information_schema.table_constraints (constraint_catalog, constraint_schema, constraint_name,
     table_catalog, table_schema, table_name, constraint_type);
 CREATE TABLE information_schema.key_column_usage (constraint_catalog, constraint_schema, constraint_name,
-    table_catalog, table_schema, table_name, column_name, ordinal_position);
+    table_catalog, table_schema, table_name, column_name, ordinal_position, position_in_unique_constraint);
 CREATE TABLE information_schema.constraint_column_usage (table_catalog, table_schema, table_name, column_name,
     constraint_catalog, constraint_schema, constraint_name);
+CREATE TABLE information_schema.referential_constraints (constraint_catalog, constraint_schema, constraint_name,
+    unique_constraint_catalog, unique_constraint_schema, unique_constraint_name);
 INSERT INTO information_schema.tables VALUES
     ('main', 'sales', 'customers', 'MANAGED', 'ann', NULL, '2024-03-01T10:15:00Z', 'ann', NULL, NULL, 'DELTA', 's3://l/c'),
     ('main', 'sales', 'orders', 'MANAGED', 'ann', 'All orders', '2024-03-02T11:00:00Z', 'ann', '2024-05-03T09:30:00Z', 'bob', 'DELTA', 's3://l/o'),
     ('main', 'sales', 'big_orders', 'VIEW', 'bob', NULL, '2024-04-01T12:00:00Z', 'bob', NULL, NULL, NULL, NULL),
     ('main', 'information_schema', 'tables', 'VIEW', 'System user', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
     ('qa', 'checks', 'results', 'EXTERNAL', 'cid', NULL, '2024-06-10T07:45:00Z', 'cid', NULL, NULL, 'PARQUET', 's3://l/r'),
+    ('qa', 'checks', 'runs', 'EXTERNAL', 'cid', NULL, '2024-06-10T07:40:00Z', 'cid', NULL, NULL, 'PARQUET', 's3://l/u'),
     ('hive_metastore', 'default', 'events', 'MANAGED', 'dan', 'Click events', '2023-11-07T10:15:00Z', 'Spark 3.3.0', NULL, NULL, 'delta', 'dbfs:/e'),
-    ('hive_metastore', 'default', 'users', 'EXTERNAL', 'dan', NULL, '2022-02-14T16:30:00Z', 'Spark 3.1.2', NULL, NULL, 'parquet', 's3://u');
+    ('hive_metastore', 'default', 'users', 'EXTERNAL', 'dan', NULL, '2022-02-14T16:30:00Z', 'Spark 3.1.2', NULL, NULL, 'parquet', 's3://u'),
+    ('hive_metastore', 'legacy', 'accounts', 'EXTERNAL', 'dan', NULL, '2022-02-14T16:30:00Z', 'Spark 3.1.2', NULL, NULL, 'parquet', 's3://a');
 INSERT INTO information_schema.views VALUES ('main', 'sales', 'big_orders', 'SELECT * FROM main.sales.orders WHERE amount > 1000');
 INSERT INTO information_schema.columns VALUES
     ('main', 'sales', 'customers', 'customer_id', 1, 'NO', 'BIGINT', NULL, NULL),
@@ -29,12 +33,28 @@ INSERT INTO information_schema.columns VALUES
     ('hive_metastore', 'default', 'events', 'event_id', 0, 'YES', 'bigint', 'Event key', NULL),
     ('hive_metastore', 'default', 'events', 'payload', 1, 'YES', 'map<string,string>', NULL, NULL),
     ('hive_metastore', 'default', 'events', 'event_date', 2, 'YES', 'date', NULL, 0),
-    ('hive_metastore', 'default', 'users', 'user_id', 0, 'YES', 'int', NULL, NULL);
+    ('hive_metastore', 'default', 'users', 'user_id', 0, 'YES', 'int', NULL, NULL),
+    ('hive_metastore', 'legacy', 'accounts', 'account_id', 0, 'YES', 'string', NULL, NULL);
 INSERT INTO information_schema.table_constraints VALUES
+    ('main', 'sales', 'customers_pk', 'main', 'sales', 'customers', 'PRIMARY KEY'),
     ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'PRIMARY KEY'),
-    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'FOREIGN KEY');
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'FOREIGN KEY'),
+    ('qa', 'checks', 'results_pk', 'qa', 'checks', 'results', 'PRIMARY KEY'),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'PRIMARY KEY'),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'FOREIGN KEY');
 INSERT INTO information_schema.key_column_usage VALUES
-    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'order_id', 1),
-    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'customer_id', 1);
+    ('main', 'sales', 'customers_pk', 'main', 'sales', 'customers', 'customer_id', 1, NULL),
+    ('main', 'sales', 'orders_pk', 'main', 'sales', 'orders', 'order_id', 1, NULL),
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'orders', 'customer_id', 1, 1),
+    ('qa', 'checks', 'results_pk', 'qa', 'checks', 'results', 'check_name', 1, NULL),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'suite', 1, NULL),
+    ('qa', 'checks', 'runs_pk', 'qa', 'checks', 'runs', 'no', 2, NULL),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'run_suite', 1, 1),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'results', 'run_no', 2, 2);
 INSERT INTO information_schema.constraint_column_usage VALUES
-    ('main', 'sales', 'customers', 'customer_id', 'main', 'sales', 'orders_customers_fk');
+    ('main', 'sales', 'customers', 'customer_id', 'main', 'sales', 'orders_customers_fk'),
+    ('qa', 'checks', 'runs', 'suite', 'qa', 'checks', 'results_runs_fk'),
+    ('qa', 'checks', 'runs', 'no', 'qa', 'checks', 'results_runs_fk');
+INSERT INTO information_schema.referential_constraints VALUES
+    ('main', 'sales', 'orders_customers_fk', 'main', 'sales', 'customers_pk'),
+    ('qa', 'checks', 'results_runs_fk', 'qa', 'checks', 'runs_pk');

@@ -7,20 +7,32 @@ import static almero.connector.databricks.unitycatalog.jdbc.DatabricksJdbcConnec
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.databricks.client.jdbc.Driver;
+
 import almero.connector.databricks.commons.DatabricksMetadata;
+import almero.connector.databricks.commons.JdbcConfiguration;
 import almero.connector.source.SourceDataset;
 
 class HiveMetastoreConnectorTest {
+    private static final String REFUSING = "jdbc:refusing-default:";
 
     @Test
     void connectorListsAndExtractsTheHiveMetastoreTables() {
         try (HiveMetastoreConnector connector = new HiveMetastoreConnectorFactory().newConnector(connection(), "hive-test")) {
-            assertEquals(List.of(path("hive_metastore", "default", "events"), path("hive_metastore", "default", "users")),
+            assertEquals(List.of(path("hive_metastore", "default", "events"), path("hive_metastore", "default", "users"),
+                            path("hive_metastore", "legacy", "accounts")),
                     inventory(connector));
 
             SourceDataset events = (SourceDataset) extract(connector, "hive_metastore", "default", "events").get(0);
@@ -42,5 +54,35 @@ class HiveMetastoreConnectorTest {
 
             assertEquals(List.of(), extract(connector, "hive_metastore", "default", "missing"));
         }
+    }
+
+    @Test
+    void listingGoesOnPastADatabaseThatCantBeUsed() throws SQLException {
+        // the warehouse behind REFUSING URLs refuses USE `default`, as for a database the user has no rights on
+        DriverManager.registerDriver(new Driver() {
+            @Override
+            public Connection connect(String url, Properties info) throws SQLException {
+                return url.startsWith(REFUSING) ? (Connection) refusingDefault(Connection.class,
+                        super.connect("jdbc:databricks:" + url.substring(REFUSING.length()), info)) : null;
+            }
+        });
+        try (HiveMetastoreConnector connector = new HiveMetastoreConnectorFactory().newConnector(
+                connection().put(JdbcConfiguration.JDBC_URL, REFUSING + "//localhost:443/default"), "hive-test")) {
+            assertEquals(List.of(path("hive_metastore", "legacy", "accounts")), inventory(connector));
+        }
+    }
+
+    private static Object refusingDefault(Class<?> type, Object target) {
+        return Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (args != null && "USE `default`".equals(args[0])) {
+                throw new SQLException("[INSUFFICIENT_PERMISSIONS] User does not have USAGE on database default");
+            }
+            try {
+                Object result = method.invoke(target, args);
+                return result instanceof Statement ? refusingDefault(Statement.class, result) : result;
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 }

@@ -39,7 +39,8 @@ public class HiveMetastoreClient implements AutoCloseable {
     }
 
     /**
-     * Lists the tables of every database, with {@code SHOW DATABASES}, then {@code USE} and {@code SHOW TABLES}.
+     * Lists the tables of every database, with {@code SHOW DATABASES}, then {@code USE} and {@code SHOW TABLES};
+     * a database that fails is logged and the listing goes on with the next.
      */
     public List<ItemRef> listTables(TracingContext ctx) {
         final List<ItemRef> tables = new ArrayList<>();
@@ -54,17 +55,21 @@ public class HiveMetastoreClient implements AutoCloseable {
                 }
             }
             for (String database : databases) {
-                statement.execute("USE " + quote(database));
-                try (ResultSet resultSet = statement.executeQuery("SHOW TABLES")) {
-                    while (resultSet.next()) {
-                        if (!resultSet.getBoolean("isTemporary")) {
-                            tables.add(ItemRef.builder()
-                                    .catalog(CATALOG)
-                                    .schema(resultSet.getString("database"))
-                                    .name(resultSet.getString("tableName"))
-                                    .build());
+                try {
+                    statement.execute("USE " + quote(database));
+                    try (ResultSet resultSet = statement.executeQuery("SHOW TABLES")) {
+                        while (resultSet.next()) {
+                            if (!resultSet.getBoolean("isTemporary")) {
+                                tables.add(ItemRef.builder()
+                                        .catalog(CATALOG)
+                                        .schema(resultSet.getString("database"))
+                                        .name(resultSet.getString("tableName"))
+                                        .build());
+                            }
                         }
                     }
+                } catch (SQLException e) {
+                    log.entry("hive_metastore_list_database_tables_failed").context(ctx).with("database", database).error(e);
                 }
             }
         } catch (SQLException e) {

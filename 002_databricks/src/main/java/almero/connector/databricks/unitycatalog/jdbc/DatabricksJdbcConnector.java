@@ -178,7 +178,7 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
 
     private List<ForeignKey> convertForeignKeys(List<TableForeignKey> foreignKeys, ItemRef itemRef) {
         return foreignKeys.stream()
-                .collect(Collectors.groupingBy(fk -> fk.getName() + fk.getTargetColumn()))
+                .collect(Collectors.groupingBy(TableForeignKey::getName))
                 .values().stream()
                 .map(fkList -> ConnectorBuilders.foreignKey(fkList.get(0).nativePath())
                         .name(fkList.get(0).getName())

@@ -81,6 +81,13 @@ public class DatabricksJdbcConnectorTest {
             assertEquals("SELECT * FROM main.sales.orders WHERE amount > 1000", view.technicalMetadata().values().get(DatabricksMetadata.SQL_QUERY));
             assertEquals(List.of(new TagValue("databricks")), view.technicalMetadata().values().get(DatabricksMetadata.SQL_QUERY_DIALECT));
 
+            // keys of a table outside the session's current catalog; a composite key keeps its column pairs
+            SourceDataset results = (SourceDataset) extract(connector, "qa", "checks", "results").get(0);
+            assertEquals(List.of("check_name"), results.primaryKey());
+            assertEquals(List.of(new ForeignKey(path("qa", "checks", "runs"), "results_runs_fk", List.of("run_suite", "run_no"), List.of("suite", "no"))),
+                    results.foreignKeys());
+            assertEquals(List.of("suite", "no"), ((SourceDataset) extract(connector, "qa", "checks", "runs").get(0)).primaryKey());
+
             assertEquals(List.of(), extract(connector, "main", "orders"));
         }
     }

@@ -24,14 +24,17 @@ import java.util.regex.Pattern;
  * Stand-in for the Databricks JDBC driver and a SQL warehouse together. It accepts {@code jdbc:databricks:} URLs,
  * takes the URL's {@code httpPath} as the path of a SQL script, opens an in-memory SQLite database with
  * {@code information_schema} attached, runs the script, and hands SQL on to SQLite. {@code system.information_schema}
- * shows the Unity Catalog rows, without catalog {@code hive_metastore}; the Databricks commands of the Hive metastore
- * ({@code SHOW DATABASES}, {@code USE}, {@code SHOW TABLES}, {@code DESCRIBE TABLE FORMATTED}) are answered from the
- * rows of catalog {@code hive_metastore}.
+ * shows the Unity Catalog rows, without catalog {@code hive_metastore}; {@code information_schema} named without a
+ * catalog shows only the rows of the session's current catalog, {@code main}; the Databricks commands of the Hive
+ * metastore ({@code SHOW DATABASES}, {@code USE}, {@code SHOW TABLES}, {@code DESCRIBE TABLE FORMATTED}) are answered
+ * from the rows of catalog {@code hive_metastore}.
  */
 public class Driver implements java.sql.Driver {
     private static final String PREFIX = "jdbc:databricks:";
     private static final Pattern HTTP_PATH = Pattern.compile("(?i);httpPath=([^;]*)");
     private static final Pattern SYSTEM_TABLE = Pattern.compile("`system`\\.`information_schema`\\.`(\\w+)`");
+    private static final Pattern CURRENT_CATALOG_TABLE = Pattern.compile("(?<![\\w.`])information_schema\\.(\\w+)");
+    private static final String CURRENT_CATALOG = "main";
     private static final Pattern USE = Pattern.compile("(?is)\\s*USE\\s+(?:SCHEMA\\s+|DATABASE\\s+)?`?([^`;\\s]+)`?\\s*;?\\s*");
     private static final Pattern SHOW_DATABASES = Pattern.compile("(?is)\\s*SHOW\\s+(?:DATABASES|SCHEMAS)\\s*;?\\s*");
     private static final Pattern SHOW_TABLES = Pattern.compile("(?is)\\s*SHOW\\s+TABLES\\s*;?\\s*");
@@ -125,7 +128,14 @@ public class Driver implements java.sql.Driver {
                 }
                 return String.format(DESCRIBE_QUERY, literal(database), table);
             }
-            return SYSTEM_TABLE.matcher(sql).replaceAll("(SELECT * FROM information_schema.$1 WHERE table_catalog <> 'hive_metastore')");
+            String current = CURRENT_CATALOG_TABLE.matcher(sql).replaceAll(table -> rows(table.group(1), " = '" + CURRENT_CATALOG + "'"));
+            return SYSTEM_TABLE.matcher(current).replaceAll(table -> rows(table.group(1), " <> 'hive_metastore'"));
+        }
+
+        /** The rows of an information_schema relation whose catalog meets the condition. */
+        private static String rows(String relation, String condition) {
+            String catalog = relation.equals("referential_constraints") ? "constraint_catalog" : "table_catalog";
+            return "(SELECT * FROM information_schema." + relation + " WHERE " + catalog + condition + ")";
         }
 
         private static String literal(String value) {

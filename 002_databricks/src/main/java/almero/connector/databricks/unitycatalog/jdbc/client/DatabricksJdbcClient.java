@@ -68,20 +68,22 @@ public class DatabricksJdbcClient implements AutoCloseable {
             ccu.table_schema,\
             ccu.table_name,\
             ccu.column_name as `target_column_name`\
-            FROM information_schema.tables t \
-            LEFT JOIN information_schema.table_constraints tc ON t.table_catalog = tc.table_catalog AND t.table_schema = tc.table_schema AND t.table_name = tc.table_name \
-            LEFT JOIN information_schema.key_column_usage kcu ON tc.constraint_catalog = kcu.constraint_catalog AND tc.constraint_schema = kcu.constraint_schema AND tc.constraint_name = kcu.constraint_name \
-            JOIN information_schema.constraint_column_usage ccu ON tc.constraint_catalog = ccu.constraint_catalog AND tc.constraint_schema = ccu.constraint_schema AND tc.constraint_name = ccu.constraint_name \
-            WHERE t.table_catalog = ? AND t.table_schema = ? AND t.table_name = ? AND tc.constraint_type = 'FOREIGN KEY';\
+            FROM `system`.`information_schema`.`tables` t \
+            LEFT JOIN `system`.`information_schema`.`table_constraints` tc ON t.table_catalog = tc.table_catalog AND t.table_schema = tc.table_schema AND t.table_name = tc.table_name \
+            LEFT JOIN `system`.`information_schema`.`key_column_usage` kcu ON tc.constraint_catalog = kcu.constraint_catalog AND tc.constraint_schema = kcu.constraint_schema AND tc.constraint_name = kcu.constraint_name \
+            JOIN `system`.`information_schema`.`constraint_column_usage` ccu ON tc.constraint_catalog = ccu.constraint_catalog AND tc.constraint_schema = ccu.constraint_schema AND tc.constraint_name = ccu.constraint_name \
+            JOIN `system`.`information_schema`.`referential_constraints` rc ON tc.constraint_catalog = rc.constraint_catalog AND tc.constraint_schema = rc.constraint_schema AND tc.constraint_name = rc.constraint_name \
+            JOIN `system`.`information_schema`.`key_column_usage` rcu ON rc.unique_constraint_catalog = rcu.constraint_catalog AND rc.unique_constraint_schema = rcu.constraint_schema AND rc.unique_constraint_name = rcu.constraint_name AND rcu.column_name = ccu.column_name AND rcu.ordinal_position = kcu.position_in_unique_constraint \
+            WHERE t.table_catalog = ? AND t.table_schema = ? AND t.table_name = ? AND tc.constraint_type = 'FOREIGN KEY' ORDER BY kcu.ordinal_position;\
             """;
 
     private static final String GET_TABLE_PRIMARY_KEYS_QUERY =
             """
             SELECT kcu.column_name \
-            FROM information_schema.tables t \
-            LEFT JOIN information_schema.table_constraints tc ON t.table_catalog = tc.table_catalog AND t.table_schema = tc.table_schema AND t.table_name = tc.table_name \
-            LEFT JOIN information_schema.key_column_usage kcu ON tc.constraint_catalog = kcu.constraint_catalog AND tc.constraint_schema = kcu.constraint_schema AND tc.constraint_name = kcu.constraint_name \
-            WHERE t.table_catalog = ? AND t.table_schema = ? AND t.table_name = ? AND tc.constraint_type = 'PRIMARY KEY';\
+            FROM `system`.`information_schema`.`tables` t \
+            LEFT JOIN `system`.`information_schema`.`table_constraints` tc ON t.table_catalog = tc.table_catalog AND t.table_schema = tc.table_schema AND t.table_name = tc.table_name \
+            LEFT JOIN `system`.`information_schema`.`key_column_usage` kcu ON tc.constraint_catalog = kcu.constraint_catalog AND tc.constraint_schema = kcu.constraint_schema AND tc.constraint_name = kcu.constraint_name \
+            WHERE t.table_catalog = ? AND t.table_schema = ? AND t.table_name = ? AND tc.constraint_type = 'PRIMARY KEY' ORDER BY kcu.ordinal_position;\
             """;
 
     private static final SimpleLogger log = SimpleLogger.of(DatabricksJdbcClient.class);
