@@ -199,7 +199,7 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
                         .nativeType(field.getType())
                         .dataType(AlmeroFieldType.of(field.getType()))
                         .description(field.getComment())
-                        .nullable(true)
+                        .nullable(field.isNullable())
                         .build())
                 .collect(Collectors.toList());
     }

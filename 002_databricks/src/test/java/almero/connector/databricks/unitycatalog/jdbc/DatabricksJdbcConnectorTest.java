@@ -66,9 +66,10 @@ public class DatabricksJdbcConnectorTest {
 
             SourceDataset orders = (SourceDataset) extract(connector, "main", "sales", "orders").get(0);
             assertEquals("All orders", orders.description());
-            assertEquals(List.of("order_id:BIGINT:Number", "customer_id:BIGINT:Number", "amount:DECIMAL(10,2):Number",
-                            "lines:ARRAY<STRUCT<sku: STRING, qty: INT>>:Struct"),
-                    orders.fields().stream().map(f -> f.name() + ":" + f.nativeType() + ":" + f.dataType()).collect(Collectors.toList()));
+            assertEquals(List.of("order_id:BIGINT:Number:false", "customer_id:BIGINT:Number:false", "amount:DECIMAL(10,2):Number:true",
+                            "lines:ARRAY<STRUCT<sku: STRING, qty: INT>>:Struct:true"),
+                    orders.fields().stream().map(f -> f.name() + ":" + f.nativeType() + ":" + f.dataType() + ":" + f.nullable())
+                            .collect(Collectors.toList()));
             assertEquals(List.of("order_id"), orders.primaryKey());
             assertEquals(List.of(new ForeignKey(path("main", "sales", "customers"), "orders_customers_fk", List.of("customer_id"), List.of("customer_id"))),
                     orders.foreignKeys());
