@@ -210,11 +210,8 @@ public class DatabricksRestRestClient implements Closeable {
     queryParams.add(Pair.of("include_entity_lineage", "true"));
 
     try {
-      final TableLineage tableLineage =
-          client.get(
-              prepareRestRequestWithHeaders(
-                  ctx, API_TABLE_LINEAGE, queryParams, TableLineage.class));
-      return tableLineage;
+      return client.get(
+          prepareRestRequestWithHeaders(ctx, API_TABLE_LINEAGE, queryParams, TableLineage.class));
     } catch (RestException e) {
       log.entry("unity_catalog_get_table_lineage_failed")
           .context(ctx)
@@ -246,11 +243,8 @@ public class DatabricksRestRestClient implements Closeable {
     queryParams.add(Pair.of("column_name", columnName));
 
     try {
-      final ColumnLineage columnLineage =
-          client.get(
-              prepareRestRequestWithHeaders(
-                  ctx, API_COLUMN_LINEAGE, queryParams, ColumnLineage.class));
-      return columnLineage;
+      return client.get(
+          prepareRestRequestWithHeaders(ctx, API_COLUMN_LINEAGE, queryParams, ColumnLineage.class));
     } catch (RestException e) {
       log.entry("unity_catalog_get_column_lineage_failed")
           .context(ctx)
@@ -276,11 +270,7 @@ public class DatabricksRestRestClient implements Closeable {
     queryParams.add(Pair.of("job_id", jobId));
 
     try {
-      final Job job =
-          client.get(
-              prepareRestRequestWithHeaders(
-                  ctx, API_JOB, queryParams, Job.class));
-      return job;
+      return client.get(prepareRestRequestWithHeaders(ctx, API_JOB, queryParams, Job.class));
     } catch (HttpForbiddenException | HttpUnauthorizedException e) {
       String errorMessage =
           "Not enough permission to retrieve Workflow information"
