@@ -45,13 +45,13 @@ public class DatabricksRestRestClient implements Closeable {
   private static final String API_JOB_PREFIX = "/api/2.1/jobs/";
 
   /** get catalogs api url */
-  private static final String API_CATALOGS = "/api/2.1/unity-catalog/catalogs";
+  private static final String API_CATALOGS = API_TABLE_PREFIX + "catalogs";
 
   /** get schemas api url */
-  private static final String API_SCHEMA = "/api/2.1/unity-catalog/schemas";
+  private static final String API_SCHEMA = API_TABLE_PREFIX + "schemas";
 
   /** get tables api url */
-  private static final String API_TABLES = "/api/2.1/unity-catalog/tables";
+  private static final String API_TABLES = API_TABLE_PREFIX + "tables";
 
   /** get table api url */
   private static final String API_TABLE = API_TABLE_PREFIX + "tables/%s";
@@ -116,7 +116,7 @@ public class DatabricksRestRestClient implements Closeable {
       log.entry("unity_catalog_get_schemas").with("schemas", schemas).context(ctx).debug();
       return schemas != null
           ? schemas.getSchemas().stream()
-              .filter(catalog -> !catalog.getName().equals("information_schema"))
+              .filter(schema -> !schema.getName().equals("information_schema"))
               .collect(Collectors.toList())
           : List.of();
     } catch (RestException e) {
