@@ -8,6 +8,7 @@ import java.util.Properties;
 import almero.connector.commons.log.SimpleLogger;
 import almero.connector.commons.log.TracingContext;
 import almero.connector.commons.util.ClassLoaders;
+import almero.connector.databricks.commons.DatabricksIntegrationConfiguration;
 
 /**
  * JDBC connection to Databricks Unity Catalog.
@@ -38,7 +39,7 @@ public class DatabricksJdbcConnection {
     ) {
         try {
             final Properties customProperties = new Properties();
-            customProperties.put("UserAgentEntry", "Almero+Actian");
+            customProperties.put(DatabricksIntegrationConfiguration.JDBC_USER_AGENT, DatabricksIntegrationConfiguration.ALMERO_ISV);
 
             Class.forName(JDBC_DRIVER_NAME);
             return DriverManager.getConnection(jdbcUrl, customProperties);

@@ -18,6 +18,7 @@ import almero.connector.commons.json.JsonParsingException;
 import almero.connector.commons.log.SimpleLogger;
 import almero.connector.commons.log.TracingContext;
 import almero.connector.commons.util.Pair;
+import almero.connector.databricks.commons.DatabricksIntegrationConfiguration;
 import almero.connector.databricks.commons.client.ItemRef;
 import almero.connector.databricks.commons.client.Table;
 import almero.connector.databricks.unitycatalog.rest.client.model.lineage.ColumnLineage;
@@ -306,7 +307,11 @@ public class DatabricksRestRestClient implements Closeable {
       @Nullable final Class<T> responseType) {
     final RestRequest.Builder<T> restRequest =
         RestRequest.builder(responseType).ctx(ctx).path(path).queryParams(queryParams);
-    restRequest.headers(List.of(Pair.of("User-Agent", "Almero+Actian")));
+    restRequest.headers(
+        List.of(
+            Pair.of(
+                DatabricksIntegrationConfiguration.REST_USER_AGENT,
+                DatabricksIntegrationConfiguration.ALMERO_ISV)));
     return restRequest.build();
   }
 
