@@ -176,16 +176,12 @@ public class DatabricksJdbcClient implements AutoCloseable {
             try (ResultSet resultSet = statement.executeQuery()) {
                 final List<TableColumn> columns = new ArrayList<>();
                 while (resultSet.next()) {
-                    final String columnName = resultSet.getString("column_name");
-                    final String columnType = resultSet.getString("data_type");
-                    final String columnComment = resultSet.getString("comment");
-                    final TableColumn tableColumn = TableColumn.builder()
-                            .name(columnName)
-                            .type(columnType)
-                            .comment(columnComment)
+                    columns.add(TableColumn.builder()
+                            .name(resultSet.getString("column_name"))
+                            .type(resultSet.getString("data_type"))
+                            .comment(resultSet.getString("comment"))
                             .nullable("YES".equalsIgnoreCase(resultSet.getString("is_nullable")))
-                            .build();
-                    columns.add(tableColumn);
+                            .build());
                 }
                 return columns;
             } catch (SQLException exception) {
@@ -238,7 +234,7 @@ public class DatabricksJdbcClient implements AutoCloseable {
             statement.setString(2, ref.getSchema());
             statement.setString(3, ref.getName());
             try (ResultSet resultSet = statement.executeQuery()) {
-                List<TableForeignKey> foreignKeys = new ArrayList<>(List.of());
+                List<TableForeignKey> foreignKeys = new ArrayList<>();
                 while (resultSet.next()) {
                     foreignKeys.add(new TableForeignKey(
                             resultSet.getString("constraint_name"),
