@@ -189,9 +189,9 @@ public class DatabricksJdbcConnector extends JDatasetCollect {
     }
 
     @NotNull
-    private static List<SourceField> convertColumns(List<TableColumn> metadata) {
+    private static List<SourceField> convertColumns(List<TableColumn> columns) {
         AtomicInteger index = new AtomicInteger();
-        return metadata.stream()
+        return columns.stream()
                 .filter(field -> StringUtil.nonEmpty(field.getName()))
                 .map(field -> ConnectorBuilders.sourceField(field.getName())
                         .key(field.getName())
