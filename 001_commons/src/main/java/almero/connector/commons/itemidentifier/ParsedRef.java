@@ -11,11 +11,11 @@ public class ParsedRef<T> {
     private final T result;
     private final InvalidItemIdentifierException exception;
 
-    private ParsedRef(ParseStatus status, ItemIdentifier itemIdentifier, T result, InvalidItemIdentifierException invalidZeePathException) {
+    private ParsedRef(ParseStatus status, ItemIdentifier itemIdentifier, T result, InvalidItemIdentifierException exception) {
         this.status = status;
         this.itemIdentifier = itemIdentifier;
         this.result = result;
-        this.exception = invalidZeePathException;
+        this.exception = exception;
     }
 
     static <U> ParsedRef<U> supported(ItemIdentifier itemIdentifier, U itemRef) {
