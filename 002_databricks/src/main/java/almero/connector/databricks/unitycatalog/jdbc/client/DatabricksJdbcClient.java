@@ -110,10 +110,11 @@ public class DatabricksJdbcClient implements AutoCloseable {
         try (PreparedStatement statement = databricksConnection.prepareStatement(LIST_TABLES_QUERY)) {
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
-                    final String tableCatalog = resultSet.getString("table_catalog");
-                    final String tableSchema = resultSet.getString("table_schema");
-                    final String tableName = resultSet.getString("table_name");
-                    inventoryList.add(ItemRef.builder().catalog(tableCatalog).schema(tableSchema).name(tableName).build());
+                    inventoryList.add(ItemRef.builder()
+                            .catalog(resultSet.getString("table_catalog"))
+                            .schema(resultSet.getString("table_schema"))
+                            .name(resultSet.getString("table_name"))
+                            .build());
                 }
             } catch (SQLException exception) {
                 log.entry("databricks_unity_catalog_jdbc_list_tables_query_execution_failed").context(ctx).with("query", LIST_TABLES_QUERY).error(exception);
